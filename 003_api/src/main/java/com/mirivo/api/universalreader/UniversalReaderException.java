@@ -49,6 +49,17 @@ public final class UniversalReaderException extends IOException {
     }
 
     /**
+     * Creates UniversalReaderException object with specified message and UniversalReader error code.
+     * 
+     * @param msg Message to associate with the exception.
+     * @param errorCode UniversalReader error code to associate with the exception.
+     */
+    public UniversalReaderException(String msg, int errorCode) {
+        super(msg);
+        mErrorCode = errorCode;
+    }
+
+    /**
      * Returns error code thrown by universal reader.
      * 
      * @return UniversalReader error code.
