@@ -128,7 +128,6 @@ public class HUB implements Closeable {
 			// between reads.
 			byte[] buffer = new byte[HEADER_SIZE + DATA_SIZE];
 			int bufferPos = 0;
-			mActive = true;
 			try {
 				do {
 					bufferPos += read(buffer, bufferPos, buffer.length - bufferPos);
@@ -244,14 +243,14 @@ public class HUB implements Closeable {
 		public synchronized void setConfig(int baud, int bits, int parity) throws IOException {
 			check();
 
-			// TODO; Implement this method.
+			// The baud rate goes big-endian, then the data bits and the parity.
+			transmit(0x12, mPort, new byte[] { (byte) (baud >> 24), (byte) (baud >> 16), (byte) (baud >> 8), (byte) baud, (byte) bits, (byte) parity });
 		}
 
 		@Override
 		public synchronized void setFlowControl(int flowControl) throws IOException {
 			check();
-			
-			// TODO; Implement this method.
+			transmit(0x14, mPort, new byte[] { (byte) flowControl });
 		}
 
 		@Override
@@ -416,8 +415,8 @@ public class HUB implements Closeable {
 	}
 
 	/**
-	 * Ends communication by closing both base streams, and only while mActive is set. The receiver
-	 * thread sets mActive when it starts.
+	 * Ends communication by closing both base streams, and only while mActive is set. It is set
+	 * before the receiver thread starts, so a close that comes first still closes.
 	 */
 	@Override
 	public void close() throws IOException {
@@ -430,6 +429,7 @@ public class HUB implements Closeable {
 	private synchronized void startReceiver() {
 		mSerialPorts = new SerialPortImpl[SERIAL_PORTS];
 		mReceiver = new ReceiverThread();
+		mActive = true;
 		mReceiver.start();
 	}
 
@@ -591,7 +591,7 @@ public class HUB implements Closeable {
 	}
 
 	private void enablePort(int port) throws IOException {
-		transmit(0x10, 0x01, null);
+		transmit(0x10, 0x01, new byte[] { (byte) port });
 	}
 
 	private void disablePort(int port) throws IOException {
@@ -599,7 +599,8 @@ public class HUB implements Closeable {
 	}
 
 	private void writeSerialPort(int port, byte[] data, int offset, int length) throws IOException {
-		final int blockSize = DATA_SIZE;
+		// One byte of each command goes to the port number.
+		final int blockSize = DATA_SIZE - 1;
 		
 		// Progress follows the count the hub reports, not the chunk size. A block the hub took
 		// only in part is resent from where the hub stopped.
