@@ -107,7 +107,7 @@ public class LineaProInformation {
 	}
 
 	public boolean hasBarcodeEngine() {
-		return hasNewlandEngine() && hasOpticodeEngine();
+		return hasNewlandEngine() || hasOpticodeEngine();
 	}
 
 	public boolean hasEncryptedMagneticHead() {
@@ -119,7 +119,7 @@ public class LineaProInformation {
 	}
 
 	public boolean hasMagneticHead() {
-		return hasStandardMagneticHead() && hasEncryptedMagneticHead();
+		return hasStandardMagneticHead() || hasEncryptedMagneticHead();
 	}
 
 	/**
