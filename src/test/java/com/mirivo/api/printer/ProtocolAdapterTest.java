@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -153,6 +154,27 @@ public class ProtocolAdapterTest {
 
 		assertEquals(PrinterStandIn.STATUS_LOWBATTERY, adapter.getRawInputStream().read());
 		assertEquals("plain text\n", new String(printer.getPaper()));
+	}
+
+	@Test
+	public void closedChannelStreamsFail() throws IOException {
+		ProtocolAdapter.Channel channel = openPrinter();
+		InputStream in = channel.getInputStream();
+		OutputStream out = channel.getOutputStream();
+		in.close();
+		out.close();
+		try {
+			in.read();
+			fail();
+		} catch (IOException e) {
+			assertEquals("The stream is closed", e.getMessage());
+		}
+		try {
+			out.write('x');
+			fail();
+		} catch (IOException e) {
+			assertEquals("The stream is closed", e.getMessage());
+		}
 	}
 
 	@Test

@@ -944,7 +944,7 @@ public final class ProtocolAdapter
                 @Override
                 public void close() throws IOException
                 {
-                    if (mIOException != null)
+                    if (mIOException == null)
                     {
                         mIOException = new IOException("The stream is closed");
                     }
@@ -1001,7 +1001,7 @@ public final class ProtocolAdapter
                 @Override
                 public void close() throws IOException
                 {
-                    if (mIOException != null)
+                    if (mIOException == null)
                     {
                         mIOException = new IOException("The stream is closed");
                     }
