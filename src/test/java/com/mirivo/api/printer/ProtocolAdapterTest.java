@@ -137,11 +137,19 @@ public class ProtocolAdapterTest {
 	}
 
 	@Test
-	public void configuresThePort() throws IOException {
-		openPrinter().setChannel(0x05, 0x01);
-
+	public void configuresAndClosesTheChannel() throws IOException {
+		ProtocolAdapter.Channel channel = openPrinter();
+		channel.setChannel(0x05, 0x01);
 		assertEquals(0x05, printer.getSpeed());
 		assertEquals(0x01, printer.getFlow());
+
+		channel.close();
+		try {
+			channel.getOutputStream().write('x');
+			fail();
+		} catch (IOException e) {
+			assertEquals("Command failed", e.getMessage());
+		}
 	}
 
 	@Test

@@ -59,6 +59,22 @@ public class UniversalReaderTest {
 		void run() throws IOException;
 	}
 
+	private void listen() {
+		reader.setAutoAnswearListener(new UniversalReader.AutoAnswerListener() {
+			public void OnButtonStateChanged(boolean pressed) {
+				events.add("button " + pressed);
+			}
+
+			public void OnReadCard() {
+				events.add("card");
+			}
+
+			public void OnReadBarcode(int type, byte[] data) {
+				events.add("barcode " + type + " " + new String(data));
+			}
+		});
+	}
+
 	@Test
 	public void tellsWhatItIs() throws IOException {
 		assertEquals("Universal reader stand-in", reader.getIdentification());
@@ -88,7 +104,7 @@ public class UniversalReaderTest {
 	}
 
 	@Test
-	public void readsMagneticCards() throws IOException {
+	public void readsMagneticCards() throws Exception {
 		reader.enableMagneticCardReader(true);
 		assertError(UniversalReader.ERROR_NODATA, "No data available", new Call() {
 			public void run() throws IOException {
@@ -96,8 +112,11 @@ public class UniversalReaderTest {
 			}
 		});
 
+		listen();
+		reader.enableMagneticCardReaderEvents(true);
 		device.swipe("%B4000", ";4000=25", ";0123");
 		assertEquals("%B4000", new String(reader.readTrackData(1)));
+		assertEquals("card", events.poll(2, TimeUnit.SECONDS));
 		assertEquals(";4000=25", new String(reader.readTrackData(2)));
 		assertEquals(";0123", new String(reader.readTrackData(3)));
 	}
@@ -195,19 +214,7 @@ public class UniversalReaderTest {
 
 	@Test
 	public void handsEventsToTheListener() throws Exception {
-		reader.setAutoAnswearListener(new UniversalReader.AutoAnswerListener() {
-			public void OnButtonStateChanged(boolean pressed) {
-				events.add("button " + pressed);
-			}
-
-			public void OnReadCard() {
-				events.add("card");
-			}
-
-			public void OnReadBarcode(int type, byte[] data) {
-				events.add("barcode " + type + " " + new String(data));
-			}
-		});
+		listen();
 		reader.setButton(UniversalReader.BUTTON_BOTH);
 
 		device.press(true);
