@@ -30,6 +30,8 @@ public class UniversalReaderTest {
 	private ReaderStandIn device;
 	private UniversalReader reader;
 	private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+	/** A peekEvent waiting on its own thread; while it is stuck it keeps the reader's lock. */
+	private Thread waiting;
 
 	@Before
 	public void setUp() throws IOException {
@@ -41,7 +43,8 @@ public class UniversalReaderTest {
 
 	@After
 	public void tearDown() throws IOException {
-		reader.release();
+		if (waiting == null || !waiting.isAlive())
+			reader.release();
 		device.close();
 	}
 
@@ -230,6 +233,26 @@ public class UniversalReaderTest {
 		device.press(false);
 		assertEquals("SN0001", reader.getSerialNumber());
 		assertEquals("button false", events.poll(2, TimeUnit.SECONDS));
+
+		// Events that come while peekEvent is already waiting.
+		for (int round = 0; round < 5; round++) {
+			waiting = new Thread(new Runnable() {
+				public void run() {
+					try {
+						reader.peekEvent();
+					} catch (IOException e) {
+						events.add(e.toString());
+					}
+				}
+			});
+			waiting.setDaemon(true);
+			waiting.start();
+			Thread.sleep(200);
+			device.press(round % 2 == 0);
+			assertEquals("button " + (round % 2 == 0), events.poll(3, TimeUnit.SECONDS));
+			waiting.join(2000);
+			assertFalse(waiting.isAlive());
+		}
 	}
 
 	@Test

@@ -110,7 +110,7 @@ public final class 	UniversalReader
 	
 	private byte[]               mBuffer;
 	private int                  mBufferPosition;
-	private int                  mBufferDataSize;
+	private volatile int         mBufferDataSize;
 	
 	/**
 	 * May be replaced from any thread. Each event reads it once.
