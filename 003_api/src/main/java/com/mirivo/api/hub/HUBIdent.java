@@ -68,7 +68,7 @@ public class HUBIdent {
 		return new StringBuilder()
 			.append("HUBIdent [Name=").append(mName)
 			.append(",Version=").append(mVersion)
-			.append("Model=").append(mModel).append("]")
+			.append(",Model=").append(mModel).append("]")
 			.toString();
 	}
 }
