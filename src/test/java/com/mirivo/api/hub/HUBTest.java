@@ -74,11 +74,17 @@ public class HUBTest {
 
 	@Test
 	public void refusesABadSetting() throws IOException {
-		try {
-			hub.getSerialPort(HUB.SERIAL_PORT_1).setConfig(9600, 9, 0);
-			fail();
-		} catch (HUBException e) {
-			assertEquals(HUB.STATUS_INVALID_PARAMETER, e.getStatusCode());
+		SerialPort port = hub.getSerialPort(HUB.SERIAL_PORT_1);
+		for (int round = 0; round < 5; round++) {
+			try {
+				port.setConfig(9600, 9, 0);
+				fail();
+			} catch (HUBException e) {
+				assertEquals(HUB.STATUS_INVALID_PARAMETER, e.getStatusCode());
+			}
+			// The refusal's reply is not taken for the next command's.
+			port.setConfig(2400 * (round + 1), 8, 1);
+			assertArrayEquals(new int[] { 2400 * (round + 1), 8, 1, 0 }, device.getSettings(HUB.SERIAL_PORT_1));
 		}
 	}
 

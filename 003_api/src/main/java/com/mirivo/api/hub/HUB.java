@@ -557,14 +557,14 @@ public class HUB implements Closeable {
 				throw new IOException("The operation timeout expired");
 		}
 
-		if (mLastResponse.status != STATUS_OK)
-			throw new HUBException(mLastResponse.status);
-
-		tmp = mLastResponse.data;
-		// Cleared so the next command waits for its own reply.
+		Response response = mLastResponse;
+		// Cleared, whatever the status, so the next command waits for its own reply.
 		mLastResponse = null;
 
-		return tmp;
+		if (response.status != STATUS_OK)
+			throw new HUBException(response.status);
+
+		return response.data;
 	}
 
 	private synchronized byte[] transmit(int cmd) throws IOException {
