@@ -20,6 +20,8 @@ public class HubStandIn extends StandIn {
 	private static final int WRITE_SIZE = 100;
 
 	private final String mIdent;
+	/** How long each reply waits, as a slow hub's would. */
+	private volatile int mDelay;
 	private boolean[] mEnabled = new boolean[PORTS];
 	private int[] mBaud = new int[PORTS], mBits = new int[PORTS], mParity = new int[PORTS], mFlow = new int[PORTS];
 
@@ -35,6 +37,11 @@ public class HubStandIn extends StandIn {
 	protected void serve(InputStream in, OutputStream out) throws IOException {
 		for (byte[] f; (f = readFrame(in)) != null;) {
 			byte[] data = Arrays.copyOfRange(f, 4, f.length);
+			try {
+				Thread.sleep(mDelay);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			synchronized (this) {
 				int cmd = f[0] & 0xFF;
 				int port = data.length > 0 ? data[0] & 0xFF : -1;
@@ -75,6 +82,10 @@ public class HubStandIn extends StandIn {
 				out.flush();
 			}
 		}
+	}
+
+	public void setDelay(int delay) {
+		mDelay = delay;
 	}
 
 	public synchronized boolean isEnabled(int port) {

@@ -73,7 +73,7 @@ public class HUBTest {
 	}
 
 	@Test
-	public void refusesABadSetting() throws IOException {
+	public void refusesABadSetting() throws Exception {
 		SerialPort port = hub.getSerialPort(HUB.SERIAL_PORT_1);
 		for (int round = 0; round < 5; round++) {
 			try {
@@ -86,6 +86,19 @@ public class HUBTest {
 			port.setConfig(2400 * (round + 1), 8, 1);
 			assertArrayEquals(new int[] { 2400 * (round + 1), 8, 1, 0 }, device.getSettings(HUB.SERIAL_PORT_1));
 		}
+
+		// Nor is a refusal that comes after its command has timed out.
+		device.setDelay(1500);
+		try {
+			port.setConfig(9600, 9, 0);
+			fail();
+		} catch (IOException e) {
+			assertEquals("The operation timeout expired", e.getMessage());
+		}
+		device.setDelay(0);
+		Thread.sleep(1000);
+		port.setConfig(4800, 7, 2);
+		assertArrayEquals(new int[] { 4800, 7, 2, 0 }, device.getSettings(HUB.SERIAL_PORT_1));
 	}
 
 	@Test

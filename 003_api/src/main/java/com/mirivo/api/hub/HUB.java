@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -269,13 +270,14 @@ public class HUB implements Closeable {
 					public int read() throws IOException {
 						// Waits until a byte is queued. Each wait lasts at most IO_TIMEOUT / 100 =
 						// 10 ms. The check inside available() ends the loop with an IOException
-						// once the port or the hub fails.
+						// once the port or the hub fails, and an interrupt ends it too.
 						while (available() == 0) {
 							synchronized (mRecvQueue) {
 								try {
 									mRecvQueue.wait(IO_TIMEOUT / 100);
 								} catch (InterruptedException e) {
-									e.printStackTrace();
+									Thread.currentThread().interrupt();
+									throw new InterruptedIOException();
 								}
 							}
 						}
@@ -304,10 +306,10 @@ public class HUB implements Closeable {
 						return read(b, 0, b.length);
 					}
 
-					// Closing either stream closes the whole port.
+					// Closing either stream closes the whole port; once it is closed, this does
+					// nothing.
 					@Override
 					public void close() throws IOException {
-						check();
 						SerialPortImpl.this.close();
 					}
 				};
@@ -324,7 +326,6 @@ public class HUB implements Closeable {
 				mOutputStream = new OutputStream() {
 					@Override
 					public void close() throws IOException {
-						check();
 						SerialPortImpl.this.close();
 					}
 
@@ -540,6 +541,9 @@ public class HUB implements Closeable {
 			tmp[0] = (byte) cmd;
 		}
 		
+		// A reply that came after an earlier command had timed out is dropped, so this command
+		// waits for its own.
+		mLastResponse = null;
 		write(tmp, 0, tmp.length);
 
 		// The wait is skipped if the receiver stored the reply first. There is a single wait of

@@ -135,6 +135,6 @@ public class LineaProInformation {
 	}
 
 	public boolean hasExternalSpeaker() {
-		return !mName.equals("LineaS");
+		return !"LineaS".equals(mName);
 	}
 }
