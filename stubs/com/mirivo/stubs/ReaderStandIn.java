@@ -287,7 +287,7 @@ public class ReaderStandIn extends StandIn {
 		case 7:
 			if (mAuthBlock < 0)
 				return status(ERROR_MIFARE_AUTHENTICATION);
-			System.arraycopy(d, 1, card.blocks[mAuthBlock], 0, 16);
+			System.arraycopy(d, 2, card.blocks[d[1] & 0x3F], 0, 16);
 			return new byte[1];
 		case 8:
 			int value = readInt(card.blocks[d[2] & 0x3F], 0);

@@ -76,13 +76,16 @@ public class ProtocolAdapterTest {
 		assertEquals(1, printer.getFullCount());
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void readsThePrintersAnswer() throws IOException {
 		ProtocolAdapter.Channel channel = openPrinter();
 		printer.setStatus(PrinterStandIn.STATUS_NOPAPER);
 		channel.getOutputStream().write(DLE_EOT);
 
-		assertEquals(PrinterStandIn.STATUS_NOPAPER, channel.getInputStream().read());
+		// A read into a larger buffer returns what has come.
+		byte[] answer = new byte[16];
+		assertEquals(1, channel.getInputStream().read(answer));
+		assertEquals(PrinterStandIn.STATUS_NOPAPER, answer[0]);
 		assertEquals(0, printer.getPaper().length);
 	}
 
@@ -119,11 +122,13 @@ public class ProtocolAdapterTest {
 		assertArrayEquals(new byte[] { PrinterStandIn.STATUS_LOWBATTERY }, channel.getStatus());
 		assertEquals("lowBattery true", callbacks.poll(2, TimeUnit.SECONDS));
 
-		printer.setStatus(PrinterStandIn.STATUS_NOPAPER);
+		// Each change is told on the reply that brings it, not the one after.
+		printer.setStatus(PrinterStandIn.STATUS_NOPAPER | PrinterStandIn.STATUS_OVERHEATED);
 		channel.getStatus();
-		assertEquals("lowBattery false", callbacks.poll(2, TimeUnit.SECONDS));
-		channel.getStatus();
-		assertEquals("paperReady false", callbacks.poll(2, TimeUnit.SECONDS));
+		HashSet<String> told = new HashSet<String>();
+		for (int i = 0; i < 3; i++)
+			told.add(callbacks.poll(2, TimeUnit.SECONDS));
+		assertEquals(new HashSet<String>(Arrays.asList("lowBattery false", "overHeated true", "paperReady false")), told);
 
 		printer.sendEvent(PrinterStandIn.EVENT_BARCODE | PrinterStandIn.EVENT_MSR | PrinterStandIn.EVENT_ENCRYPTED_MSR | PrinterStandIn.EVENT_PAPER_IN);
 		HashSet<String> seen = new HashSet<String>();
@@ -152,7 +157,7 @@ public class ProtocolAdapterTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void drivesAPureTextPrinter() throws IOException {
 		OutputStream out = connect(true).getRawOutputStream();
 		printer.setStatus(PrinterStandIn.STATUS_LOWBATTERY);
@@ -160,7 +165,9 @@ public class ProtocolAdapterTest {
 		out.write(DLE_EOT);
 		out.flush();
 
-		assertEquals(PrinterStandIn.STATUS_LOWBATTERY, adapter.getRawInputStream().read());
+		byte[] answer = new byte[16];
+		assertEquals(1, adapter.getRawInputStream().read(answer));
+		assertEquals(PrinterStandIn.STATUS_LOWBATTERY, answer[0]);
 		assertEquals("plain text\n", new String(printer.getPaper()));
 	}
 

@@ -156,6 +156,15 @@ public class UniversalReaderTest {
 
 		assertEquals(0x9000, card.transmit(0x00, 0xD6, 0x00, 0x20, new byte[] { 4, 5 }).getSW());
 		assertArrayEquals(new byte[] { 4, 5 }, card.transmit(new byte[] { 0x00, (byte) 0xB0, 0x00, 0x20, 2 }).getData());
+
+		// A packet's length is one byte: 256 bytes are refused, and the reader stays in step.
+		try {
+			card.transmit(new byte[256]);
+			fail();
+		} catch (IllegalArgumentException e) {
+			// Too much data.
+		}
+		assertEquals(0x9000, card.transmit(0x00, 0xD6, 0x00, 0x20, new byte[] { 6 }).getSW());
 	}
 
 	@Test
@@ -188,8 +197,9 @@ public class UniversalReaderTest {
 
 		mifare.authenticate(sn, 4, 0x60, KEY);
 		byte[] block = "sixteen bytes ok".getBytes();
-		mifare.write(4, block);
-		assertArrayEquals(block, mifare.read(4));
+		mifare.write(5, block);
+		assertArrayEquals(block, mifare.read(5));
+		assertArrayEquals(new byte[16], mifare.read(4));
 
 		mifare.write(5, 100);
 		mifare.increment(5, 6, 10);

@@ -2,6 +2,7 @@ package com.mirivo.api.printer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 /**
@@ -635,7 +636,7 @@ public final class ProtocolAdapter
                     mLowBatteryFired = false;
                 }
 
-                if ((mLastStatus & STATUS_OVERHEATED) > 0)
+                if ((status & STATUS_OVERHEATED) > 0)
                 {
                     if (!mOverheatedFired)
                     {
@@ -649,7 +650,7 @@ public final class ProtocolAdapter
                     mOverheatedFired = false;
                 }
 
-                if ((mLastStatus & STATUS_NOPAPER) > 0)
+                if ((status & STATUS_NOPAPER) > 0)
                 {
                     if (!mNoPaperFired)
                     {
@@ -700,8 +701,8 @@ public final class ProtocolAdapter
                     readPacket();
 
                     // When the printer reports a full buffer, the same chunk is resent after 50
-                    // ms. Offset and length advance only once the chunk is accepted, and nothing
-                    // limits how often the chunk is resent.
+                    // ms. Offset and length advance only once the chunk is accepted, and only an
+                    // interrupt stops the resending.
                     if ((mLastStatus & STATUS_FULL) > 0)
                     {
                         try
@@ -710,7 +711,8 @@ public final class ProtocolAdapter
                         }
                         catch (InterruptedException e)
                         {
-                            e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException();
                         }
                     }
                     else
@@ -919,8 +921,8 @@ public final class ProtocolAdapter
                 @Override
                 public int read() throws IOException
                 {
-                    // Polls the printer every 50 ms until data arrives; this read() never returns
-                    // -1.
+                    // Polls the printer every 50 ms until data arrives or the thread is
+                    // interrupted; this read() never returns -1.
                     while (available() == 0)
                     {
                         try
@@ -929,7 +931,8 @@ public final class ProtocolAdapter
                         }
                         catch (InterruptedException e)
                         {
-                            e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException();
                         }
                     }
 
@@ -939,6 +942,20 @@ public final class ProtocolAdapter
                     mLength--;
 
                     return b;
+                }
+
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException
+                {
+                    // Waits only for the first byte, then takes just the bytes already buffered.
+                    int count = 0;
+
+                    while (count < len && (count == 0 || mLength > 0))
+                    {
+                        b[off + count++] = (byte) read();
+                    }
+
+                    return count;
                 }
 
                 @Override
@@ -1238,7 +1255,8 @@ public final class ProtocolAdapter
             }
             catch (InterruptedException e)
             {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
             }
         }
 
@@ -1365,12 +1383,27 @@ public final class ProtocolAdapter
                         }
                         catch (InterruptedException e)
                         {
-                            e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException();
                         }
                     }
 
                     // Data is already buffered, so a zero timeout is enough.
                     return readFromStream(0);
+                }
+
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException
+                {
+                    // Waits only for the first byte, then takes just the bytes already buffered.
+                    int count = 0;
+
+                    while (count < len && (count == 0 || isDataAvailable()))
+                    {
+                        b[off + count++] = (byte) read();
+                    }
+
+                    return count;
                 }
             };
         }

@@ -5,6 +5,7 @@ import com.mirivo.api.smartcard.ResponseAPDU;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 public final class 	UniversalReader
@@ -375,8 +376,8 @@ public final class 	UniversalReader
 		int length = 0;
 		if (data != null && data.length > 0)
 			length = data.length;
-		// Data is limited to 256 bytes so that header plus data fit the 260-byte mPacketBuffer.
-		if (length > 256)
+		// Data is limited to 255 bytes, the most the one-byte length can tell.
+		if (length > 255)
 		{
 			throw new IllegalArgumentException("Too much data");
 		}
@@ -414,7 +415,8 @@ public final class 	UniversalReader
 				}
 				catch (InterruptedException e)
 				{
-					
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException();
 				}
 			}
 		}
@@ -1281,9 +1283,10 @@ public final class 	UniversalReader
 			if (data.length != 16)
 				throw new IllegalArgumentException("The data.length is invalid");
 			
-			byte[] buf = new byte[17];
+			byte[] buf = new byte[18];
 			buf[0] = 7; // Write
-			System.arraycopy(data, 0, buf, 1, data.length);
+			buf[1] = (byte)(block & 0xFF);
+			System.arraycopy(data, 0, buf, 2, data.length);
 			
 			buf = executeCmd(COMMAND_MIFARE, buf);
 			checkMifareStatus(buf[0]);
@@ -1375,7 +1378,7 @@ public final class 	UniversalReader
 		{
 			if (data == null)
 				throw new NullPointerException("The data is null");
-			// Even within this range, data over 253 bytes is rejected by writePacket once the
+			// Even within this range, data over 252 bytes is rejected by writePacket once the
 			// three header bytes are added.
 			if (data.length < 1 || data.length > 255)
 				throw new IllegalArgumentException("The data.length is invalid");
