@@ -2,6 +2,7 @@ package com.mirivo.api.printer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 public final class ProtocolAdapter {
@@ -221,7 +222,8 @@ public final class ProtocolAdapter {
 						Thread.sleep(10);
 
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						throw new InterruptedIOException();
 					}
 				}
 			}
@@ -328,9 +330,7 @@ public final class ProtocolAdapter {
 					}
 				}
 
-				// The overheated and no-paper checks read mLastStatus, which at this point still
-				// holds the status of the previous packet.
-				if ((mLastStatus & STATUS_OVERHEATED)  > 0) {
+				if ((status & STATUS_OVERHEATED)  > 0) {
 					if (mOverheatedFired == false) {
 						raiseOnOverHeated(true);
 						mOverheatedFired = true;
@@ -343,7 +343,7 @@ public final class ProtocolAdapter {
 					}
 				}
 
-				if ((mLastStatus & STATUS_NOPAPER)  > 0) {
+				if ((status & STATUS_NOPAPER)  > 0) {
 					if (mNoPaperFired == false) {
 						raiseOnPaperReady(false);
 						mNoPaperFired = true;
@@ -397,12 +397,13 @@ public final class ProtocolAdapter {
 
 								// A full device keeps offset and length unchanged, so the same
 								// chunk is resent after 50 ms for as long as STATUS_FULL is
-								// reported.
+								// reported, until an interrupt.
 								if ((mLastStatus & STATUS_FULL) > 0) {
 									try {
 										Thread.sleep(IO_INTERVAL);
 									} catch (InterruptedException e) {
-										e.printStackTrace();
+										Thread.currentThread().interrupt();
+										throw new InterruptedIOException();
 									}
 								} else {
 									offset += toSend;
@@ -535,19 +536,32 @@ public final class ProtocolAdapter {
 
 				@Override
 				public int read() throws IOException {
-					// Polls every 50 ms until data arrives, so this read blocks and never returns
-					// -1.
+					// Polls every 50 ms until data arrives or the thread is interrupted, so this
+					// read blocks and never returns -1.
 					while (available() == 0) {
 						try {
 							Thread.sleep(IO_INTERVAL);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							Thread.currentThread().interrupt();
+							throw new InterruptedIOException();
 						}
 					}
 
 					mLength--;
 
 					return mBuf[mOffset++] & 0xff;
+				}
+
+				@Override
+				public int read(byte[] b, int off, int len) throws IOException {
+					// Waits only for the first byte, then takes just the bytes already buffered.
+					int count = 0;
+
+					while (count < len && (count == 0 || mLength > 0)) {
+						b[off + count++] = (byte)read();
+					}
+
+					return count;
 				}
 
 				@Override
@@ -663,7 +677,8 @@ public final class ProtocolAdapter {
 					Thread.sleep(10);
 
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException();
 				}
 			}
 		}

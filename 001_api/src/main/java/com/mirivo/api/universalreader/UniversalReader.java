@@ -5,6 +5,7 @@ import com.mirivo.api.smartcard.ResponseAPDU;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 /**
@@ -233,8 +234,8 @@ public final class UniversalReader {
 			}
 
 			// Short APDU header CLA, INS, P1, P2, Lc, then the data. Lc keeps only the low 8 bits
-			// of the length. writePacket rejects more than 251 data bytes, since the whole payload
-			// is at most 256. Null data sends Lc 0.
+			// of the length. writePacket rejects more than 250 data bytes, since the whole payload
+			// is at most 255. Null data sends Lc 0.
 			buf = new byte[5 + datalen];
 			buf[0] = (byte)(cla & 0xFF);
 			buf[1] = (byte)(ins & 0xFF);
@@ -884,8 +885,8 @@ public final class UniversalReader {
 
 	/**
 	 * Sends a one-byte command, two zero bytes, a one-byte length, then the payload; null and
-	 * empty data both send the header alone. More than 256 payload bytes is rejected because mBuf
-	 * holds only PACKET_MAX_SIZE. mBuf is also the receive buffer, so this runs under the
+	 * empty data both send the header alone. More than 255 payload bytes is rejected, the most the
+	 * one-byte length can tell. mBuf is also the receive buffer, so this runs under the
 	 * executeCmd lock.
 	 */
 	private void writePacket(int command, byte[] data) throws IOException {
@@ -893,7 +894,7 @@ public final class UniversalReader {
 		if (data != null && data.length > 0) {
 			length = data.length;
 		}
-		if (length > 256) {
+		if (length > 255) {
 			throw new IllegalArgumentException("Too much data");
 		}
 
@@ -936,7 +937,10 @@ public final class UniversalReader {
 				}
 				try {
 					Thread.sleep(10);
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException();
+				}
 			}
 		}
 		
