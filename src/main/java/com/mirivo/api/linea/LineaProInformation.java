@@ -7,7 +7,7 @@ public class LineaProInformation {
 
 	private String mSerialNumber;
 
-	private String mManifaturer;
+	private String mManufacturer;
 
 	private String mName;
 
@@ -53,7 +53,7 @@ public class LineaProInformation {
 		if (count > 0) {
 			mSerialNumber = list.get(0);
 			if (count > 1) {
-				mManifaturer = list.get(1);
+				mManufacturer = list.get(1);
 				if (count > 2) {
 					mName = list.get(2);
 					if (count > 3) {
@@ -83,7 +83,7 @@ public class LineaProInformation {
 	}
 
 	public String getManifaturer() {
-		return mManifaturer;
+		return mManufacturer;
 	}
 
 	public String getName() {

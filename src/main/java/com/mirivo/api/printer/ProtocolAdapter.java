@@ -199,7 +199,7 @@ public final class ProtocolAdapter
         /**
          * Data transfer timeout in msec.
          */
-        private static final int IO_TIOMEOUT = 3000;
+        private static final int IO_TIMEOUT = 3000;
 
         /**
          * Packet headers size in bytes.
@@ -539,7 +539,7 @@ public final class ProtocolAdapter
             // total. Only a gap longer than 3 s between bytes raises the timeout.
             for (int i = 0; i < len; i++)
             {
-                b[off + i] = (byte) mAdapter.readFromStream(IO_TIOMEOUT);
+                b[off + i] = (byte) mAdapter.readFromStream(IO_TIMEOUT);
             }
         }
 

@@ -24,7 +24,7 @@ public final class ProtocolAdapter {
 
 	public final class Channel {
 
-		private final static int IO_TIOMEOUT = 3000;
+		private final static int IO_TIMEOUT = 3000;
 		private final static int IO_INTERVAL = 50;
 		private final static int HEADER_SIZE = 4;
 		private final static int PACKET_SIZE = 2048;
@@ -192,7 +192,7 @@ public final class ProtocolAdapter {
 			// The deadline is fixed once per call and progress does not extend it, so the whole
 			// length must arrive within 3000 ms.
 			timeOff = System.currentTimeMillis() 
-					+ IO_TIOMEOUT;
+					+ IO_TIMEOUT;
 
 			while (nbr < length) {
 				// When no bytes are available, res stays 0 and the loop takes the sleep path.
