@@ -36,11 +36,11 @@ public class HUBException extends IOException {
 	
 	private static String getDescription(int statusCode) {
 		switch (statusCode) {
-		case 0x01: return "No response from device";
-		case 0x02: return "No data available";
-		case 0x03: return "Invalid command code";
-		case 0x04: return "Syntax error";
-		case 0x05: return "Wrong command parameter";	
+		case HUB.STATUS_NO_RESPONSE: return "No response from device";
+		case HUB.STATUS_NO_DATA: return "No data available";
+		case HUB.STATUS_INVALID_COMMAND: return "Invalid command code";
+		case HUB.STATUS_SYNTAX_ERROR: return "Syntax error";
+		case HUB.STATUS_INVALID_PARAMETER: return "Wrong command parameter";	
 		default: return new StringBuilder("Unknow status code ").append(statusCode).toString(); 
 		}
 	}

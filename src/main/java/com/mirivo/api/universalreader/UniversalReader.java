@@ -387,7 +387,7 @@ public final class 	UniversalReader
 		mPacketBuffer[2] = (byte)0;
 		mPacketBuffer[3] = (byte)(length & 0xFF);
 		if (length > 0)
-			System.arraycopy(data, 0, mPacketBuffer, 4, length);
+			System.arraycopy(data, 0, mPacketBuffer, PACKET_HEADER_SIZE, length);
 		
 		mBaseOutputStream.write(mPacketBuffer, 0, PACKET_HEADER_SIZE + length);
 		mBaseOutputStream.flush();
@@ -1107,46 +1107,46 @@ public final class 	UniversalReader
 			
 			switch (status)
 			{
-			case -1:
+			case ERROR_MIFARE_TIMEOUT:
 				msg = "Mifare timeout error";
 				break;
-			case -2:
+			case ERROR_MIFARE_COLLISION:
 				msg = "Mifare collision error";
 				break;
-			case -3:
+			case ERROR_MIFARE_PARITY:
 				msg = "Mifare parity error";
 				break;
-			case -4:
+			case ERROR_MIFARE_FRAME:
 				msg = "Mifare frame error";
 				break;
-			case -5:
+			case ERROR_MIFARE_CRC:
 				msg = "Mifare CRC error";
 				break;
-			case -6:
+			case ERROR_MIFARE_FIFO:
 				msg = "Mifare FIFO overflow";
 				break;
-			case -7:
+			case ERROR_MIFARE_EEPROM:
 				msg = "Mifare EEPROM error";
 				break;
-			case -8:
+			case ERROR_MIFARE_KEY:
 				msg = "Mifare invalid key";
 				break;
-			case -9:
+			case ERROR_MIFARE_GENERIC:
 				msg = "Mifare generic error";
 				break;
-			case -10:
+			case ERROR_MIFARE_AUTHENTICATION:
 				msg = "Mifare authentication error";
 				break;
-			case -11:
+			case ERROR_MIFARE_CODE:
 				msg = "Mifare code error";
 				break;
-			case -12:
+			case ERROR_MIFARE_BIT:
 				msg = "Mifare bit count error";
 				break;
-			case -13:
+			case ERROR_MIFARE_ACCESS:
 				msg = "Mifare access error";
 				break;
-			case -14:
+			case ERROR_MIFARE_VALUE:
 				msg = "Mifare value error";
 				break;
 			default:

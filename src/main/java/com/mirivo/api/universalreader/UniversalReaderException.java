@@ -78,61 +78,61 @@ public final class UniversalReaderException extends IOException {
         // Codes 0..6 are general reader statuses, -1..-14 are Mifare statuses and 0x10..0x13 are
         // barcode statuses. These ranges do not overlap, so one switch covers all of them.
         switch (errorCode) {
-            case 0:
+            case UniversalReader.ERROR_0K:
                 return "Operation sucessful";
-            case 1:
+            case UniversalReader.ERROR_INVALID:
                 return "Invalid command code";
-            case 2:
+            case UniversalReader.ERROR_NOTPERMITTED:
                 return "Command not permitted";
-            case 3:
+            case UniversalReader.ERROR_CARD:
                 return "Card error";
-            case 4:
+            case UniversalReader.ERROR_SYNTAX:
                 return "Syntax error";
-            case 5:
+            case UniversalReader.ERROR_NORESPONCE:
                 return "No response from device";
-            case 6:
+            case UniversalReader.ERROR_NODATA:
                 return "No data available";
 
             // Mifare status codes
 
-            case -1:
+            case UniversalReader.ERROR_MIFARE_TIMEOUT:
                 return "Mifare timeout error";
-            case -2:
+            case UniversalReader.ERROR_MIFARE_COLLISION:
                 return "Mifare collision error";
-            case -3:
+            case UniversalReader.ERROR_MIFARE_PARITY:
                 return "Mifare parity error";
-            case -4:
+            case UniversalReader.ERROR_MIFARE_FRAME:
                 return "Mifare frame error";
-            case -5:
+            case UniversalReader.ERROR_MIFARE_CRC:
                 return "Mifare CRC error";
-            case -6:
+            case UniversalReader.ERROR_MIFARE_FIFO:
                 return "Mifare FIFO overflow";
-            case -7:
+            case UniversalReader.ERROR_MIFARE_EEPROM:
                 return "Mifare EEPROM error";
-            case -8:
+            case UniversalReader.ERROR_MIFARE_KEY:
                 return "Mifare invalid key";
-            case -9:
+            case UniversalReader.ERROR_MIFARE_GENERIC:
                 return "Mifare generic error";
-            case -10:
+            case UniversalReader.ERROR_MIFARE_AUTHENTICATION:
                 return "Mifare authentication error";
-            case -11:
+            case UniversalReader.ERROR_MIFARE_CODE:
                 return "Mifare code error";
-            case -12:
+            case UniversalReader.ERROR_MIFARE_BIT:
                 return "Mifare bit count error";
-            case -13:
+            case UniversalReader.ERROR_MIFARE_ACCESS:
                 return "Mifare access error";
-            case -14:
+            case UniversalReader.ERROR_MIFARE_VALUE:
                 return "Mifare value error";
 
             // Barcode status codes
 
-            case 0x10:
+            case UniversalReader.ERROR_BARCODE:
                 return "Barcode reader communication error";
-            case 0x11:
+            case UniversalReader.ERROR_BARCODE_NODATA:
                 return "No barcode read";
-            case 0x12:
+            case UniversalReader.ERROR_BARCODE_INVALID:
                 return "Barcode reader invalid command";
-            case 0x13:
+            case UniversalReader.ERROR_BARCODE_NOTPRESENT:
                 return "Barcode reader not present";
         }
         // Unlisted codes such as 7, -15 or 0x14 get a generic text that includes the number.
