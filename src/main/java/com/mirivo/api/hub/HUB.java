@@ -456,7 +456,7 @@ public class HUB implements Closeable {
 			
 		for (int i = 0; i < length; i++) {
 			buf[offs++] = hex[(data[offset + i] >> 4) & 0xF];
-			buf[offs++] = hex[(data[offset + i] >> 0) & 0xF];
+			buf[offs++] = hex[data[offset + i] & 0xF];
 			buf[offs++] = ' ';
 		}
 		
@@ -469,7 +469,7 @@ public class HUB implements Closeable {
 	 */
 	private void write(byte[] b, int offset, int size) throws IOException {
 		if (DEBUG) {
-			System.out.println(new StringBuilder("send(").append(size).append("):").append(byteArrayToHexString(b, offset, size)).toString());
+			System.out.println("send(" + size + "):" + byteArrayToHexString(b, offset, size));
 		}
 		
 		mBaseOutputStream.write(b, offset, size);
@@ -485,7 +485,7 @@ public class HUB implements Closeable {
 			throw new IOException("The end of stream has been reached");
 		
 		if (DEBUG) {
-			System.out.println(new StringBuilder("recv(").append(nbr).append("):").append(byteArrayToHexString(b, offset, nbr)).toString());
+			System.out.println("recv(" + nbr + "):" + byteArrayToHexString(b, offset, nbr));
 		}
 		
 		return nbr;
@@ -522,7 +522,7 @@ public class HUB implements Closeable {
 	 * e.g. 3 data bytes give the header cmd, 00, 00, 03.
 	 */
 	private synchronized byte[] transmit(int cmd, byte[] data) throws IOException {
-		byte[] tmp = null;
+		byte[] tmp;
 
 		if (mLastError != null)
 			throw mLastError;
@@ -580,7 +580,7 @@ public class HUB implements Closeable {
 	 * {0x01, 0x02}.
 	 */
 	private synchronized byte[] transmit(int cmd, int subCmd, byte[] data) throws IOException {
-		byte[] tmp = null;
+		byte[] tmp;
 		if (data != null && data.length > 0) {
 			tmp = new byte[1 + data.length];
 			tmp[0] = (byte) subCmd;
@@ -609,12 +609,11 @@ public class HUB implements Closeable {
 		// Progress follows the count the hub reports, not the chunk size. A block the hub took
 		// only in part is resent from where the hub stopped.
 		for (int totalLen = 0; totalLen < length;) {
-			byte[] tmp;
 			int chunkLen = Math.min(blockSize, length - totalLen);
 			
-			tmp = new byte[chunkLen];
+			byte[] tmp = new byte[chunkLen];
 			System.arraycopy(data, offset + totalLen, tmp, 0, chunkLen);							
-			tmp = transmit(0x13, (byte) port, tmp);
+			tmp = transmit(0x13, port, tmp);
 			// The reply has to carry at least the two-byte count.
 			if (tmp == null || tmp.length < 2)
 				throw new IOException("Invalid response length");
@@ -630,8 +629,7 @@ public class HUB implements Closeable {
 	 * @throws IOException Thrown if an I/O error occurs.
 	 */
 	public HUBIdent getIdent() throws IOException {
-		byte[] tmp = transmit(0x01);
-		return HUBIdent.parse(tmp);
+		return HUBIdent.parse(transmit(0x01));
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class HUBException extends IOException {
 		case HUB.STATUS_INVALID_COMMAND: return "Invalid command code";
 		case HUB.STATUS_SYNTAX_ERROR: return "Syntax error";
 		case HUB.STATUS_INVALID_PARAMETER: return "Wrong command parameter";	
-		default: return new StringBuilder("Unknow status code ").append(statusCode).toString(); 
+		default: return "Unknow status code " + statusCode; 
 		}
 	}
 }

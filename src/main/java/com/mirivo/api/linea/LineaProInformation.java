@@ -23,33 +23,29 @@ public class LineaProInformation {
 	 */
 	LineaProInformation(byte[] info) {
 
-		int count = 0;
 		int item = 0;
-		String token;
 
 		List<String> list = new ArrayList<String>();
 		// "A||B" yields an empty middle token; a trailing '|' adds no empty last token; empty
 		// input yields no fields.
 		for (int i = 0; i < info.length; i++) {
 			if (info[i] == '|') {
-				token = new String(info, item, i - item);
-				list.add(token);
+				list.add(new String(info, item, i - item));
 				item = i + 1;
 			} else {
 				if (i + 1 == info.length) {
-					token = new String(info, item, i - item + 1);
-					list.add(token);
+					list.add(new String(info, item, i - item + 1));
 					break;
 				}
 			}
 		}
 
-		System.out.println("Split: " + new String(info) + "");
+		System.out.println("Split: " + new String(info));
 		for (String string : list) {
 			System.out.println("Split line: " + string);
 		}
 
-		count = list.size();
+		int count = list.size();
 		if (count > 0) {
 			mSerialNumber = list.get(0);
 			if (count > 1) {
@@ -69,11 +65,9 @@ public class LineaProInformation {
 		// Odd-length models lose the last character, e.g. "1BPM" gives "1B","PM" but "1BP" gives
 		// only "1B".
 		if (mModel != null) {
-			String node;
 			// The model string is a sequence of two-character feature codes
 			for (int i = 0; i < (mModel.length() & ~1); i += 2) {
-				node = mModel.substring(i, i + 2);
-				mModelNodes.add(node);
+				mModelNodes.add(mModel.substring(i, i + 2));
 			}
 		}
 	}

@@ -8,12 +8,12 @@ public final class TouchEvent {
     /**
      * Action is Down.
      */
-    public static final int ACTION_DOWN = 0; // value 0
+    public static final int ACTION_DOWN = 0;
 
     /**
      * Action is Up.
      */
-    public static final int ACTION_UP = 1; // value 1
+    public static final int ACTION_UP = 1;
 
     /**
      * X coordinate.

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
-public final class 	UniversalReader
+public final class UniversalReader
 {
 	/**
 	 * The packet header is four bytes, with the data length in the last one.
@@ -383,8 +383,8 @@ public final class 	UniversalReader
 		}
 		
 		mPacketBuffer[0] = (byte)(command & 0xFF);
-		mPacketBuffer[1] = (byte)0;
-		mPacketBuffer[2] = (byte)0;
+		mPacketBuffer[1] = 0;
+		mPacketBuffer[2] = 0;
 		mPacketBuffer[3] = (byte)(length & 0xFF);
 		if (length > 0)
 			System.arraycopy(data, 0, mPacketBuffer, PACKET_HEADER_SIZE, length);
@@ -691,8 +691,7 @@ public final class 	UniversalReader
 		buf[0] = 3;	// Read track
 		buf[1] = (byte)track;
 		
-		buf = executeCmd(0x49, buf);
-		return buf;
+		return executeCmd(0x49, buf);
 	}
 	
 	/**
@@ -762,7 +761,7 @@ public final class 	UniversalReader
 		 */
 		public void setPower(boolean on) throws IOException, UniversalReaderException
 		{
-			byte[] buf = null;
+			byte[] buf;
 			// One byte: 1 powers on, 0 powers off.
 			if (on)
 				buf = new byte[]{ 1 };
@@ -777,8 +776,7 @@ public final class 	UniversalReader
 		 */
 		public AnswerToReset reset() throws IOException, UniversalReaderException
 		{
-			byte[] buf = executeCmd(COMMAND_SMARTCARD_RESET, null);
-			return new AnswerToReset(buf);
+			return new AnswerToReset(executeCmd(COMMAND_SMARTCARD_RESET, null));
 		}
 	
 		/***
@@ -792,17 +790,13 @@ public final class 	UniversalReader
 		 */
 		public ResponseAPDU write(int CLA, int INS, int P1, int P2, byte[] data) throws IOException, UniversalReaderException
 		{
-			byte[] buf = null;
-			
 			int datalen = 0;
 			if (data != null)
 				datalen = data.length;
-			else
-				datalen = 0;
 			
 			// Builds CLA INS P1 P2 Lc followed by the data, with Lc as the length in one byte.
 			// Counting the five header bytes, data over 251 bytes is rejected by writePacket.
-			buf = new byte[5 + datalen];
+			byte[] buf = new byte[5 + datalen];
 			buf[0] = (byte)(CLA & 0xFF);
 			buf[1] = (byte)(INS & 0xFF);
 			buf[2] = (byte)(P1 & 0xFF);
@@ -817,8 +811,7 @@ public final class 	UniversalReader
 				}
 			}
 			
-			buf = executeCmd(COMMAND_SMARTCARD_APDU_OUT, buf);
-			return new ResponseAPDU(buf);
+			return new ResponseAPDU(executeCmd(COMMAND_SMARTCARD_APDU_OUT, buf));
 		}
 		
 		/***
@@ -828,14 +821,12 @@ public final class 	UniversalReader
 		 */
 		public ResponseAPDU write(byte[] data) throws IOException, UniversalReaderException
 		{
-			byte[] buf = null;
 			if (data == null)
 			{
 				throw new NullPointerException("The data is null.");
 			}
 			
-			buf = executeCmd(COMMAND_SMARTCARD_APDU_OUT, data);
-			return new ResponseAPDU(buf);
+			return new ResponseAPDU(executeCmd(COMMAND_SMARTCARD_APDU_OUT, data));
 		}
 		
 		public ResponseAPDU read(int CLA, int INS, int P1, int P2, int Lc) throws IOException, UniversalReaderException
@@ -848,20 +839,17 @@ public final class 	UniversalReader
 			buf[3] = (byte)(P2 & 0xFF);
 			buf[4] = (byte)(Lc & 0xFF);
 			
-			buf = executeCmd(COMMAND_SMARTCARD_APDU_IN, buf);
-			return new ResponseAPDU(buf);
+			return new ResponseAPDU(executeCmd(COMMAND_SMARTCARD_APDU_IN, buf));
 		}
 		
 		public ResponseAPDU read(byte[] data) throws IOException, UniversalReaderException
 		{
-			byte[] buf = null;
 			if (data == null)
 			{
 				throw new NullPointerException("The data is null.");
 			}
 			
-			buf = executeCmd(COMMAND_SMARTCARD_APDU_IN, data);
-			return new ResponseAPDU(buf);
+			return new ResponseAPDU(executeCmd(COMMAND_SMARTCARD_APDU_IN, data));
 		}
 		
 		public ResponseAPDU transmit(int CLA, int INS, int P1, int P2, byte[] data) throws IOException, UniversalReaderException
@@ -889,20 +877,17 @@ public final class 	UniversalReader
 				}
 			}
 			
-			buf = executeCmd(COMMAND_SMARTCARD_C_APDU, buf);
-			return new ResponseAPDU(buf);
+			return new ResponseAPDU(executeCmd(COMMAND_SMARTCARD_C_APDU, buf));
 		}
 		
 		public ResponseAPDU transmit(byte[] data) throws IOException, UniversalReaderException
 		{
-			byte[] buf = null;
 			if (data == null)
 			{
 				throw new NullPointerException("The data is null.");
 			}
 			
-			buf = executeCmd(COMMAND_SMARTCARD_C_APDU, data);
-			return new ResponseAPDU(buf);
+			return new ResponseAPDU(executeCmd(COMMAND_SMARTCARD_C_APDU, data));
 		}
 		
 		/***
@@ -1046,7 +1031,7 @@ public final class 	UniversalReader
 	public String getSerialNumber() throws IOException, UniversalReaderException
 	{
 		byte[] buf = new byte[1];
-		buf[0] = (byte)0x0C;
+		buf[0] = 0x0C;
 		buf = executeCmd(COMMAND_POWER, buf);
 		
 		StringBuffer sb = new StringBuffer(16);
@@ -1087,7 +1072,7 @@ public final class 	UniversalReader
 		 */
 		public void setPower(boolean on) throws IOException, UniversalReaderException
 		{
-			byte[] buf = null;
+			byte[] buf;
 			// Sub-command 0, followed by 1 for on or 0 for off.
 			if (on)
 				buf = new byte[]{ 0, 1 };
@@ -1296,7 +1281,7 @@ public final class 	UniversalReader
 		{
 			byte[] buf = new byte[8];
 			buf[0] = 8; // Value
-			buf[1] = -0x3F;	// Increment
+			buf[1] = (byte)0xC1;	// Increment
 			buf[2] = (byte)(src & 0xFF);
 			// The value goes big-endian in bytes 3-6, between the source and destination block
 			// numbers. decrement and restore use the same layout.
@@ -1314,7 +1299,7 @@ public final class 	UniversalReader
 		{
 			byte[] buf = new byte[8];
 			buf[0] = 8; // Value
-			buf[1] = -0x40;	// Decrement
+			buf[1] = (byte)0xC0;	// Decrement
 			buf[2] = (byte)(src & 0xFF);
 			buf[3] = (byte)(value >> 24);
 			buf[4] = (byte)(value >> 16);
@@ -1330,7 +1315,7 @@ public final class 	UniversalReader
 		{
 			byte[] buf = new byte[8];
 			buf[0] = 8; // Value
-			buf[1] = -0x3E;	// Restore
+			buf[1] = (byte)0xC2;	// Restore
 			buf[2] = (byte)(src & 0xFF);
 			buf[3] = (byte)(value >> 24);
 			buf[4] = (byte)(value >> 16);
